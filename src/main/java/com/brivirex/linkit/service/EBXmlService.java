@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.activation.DataHandler;
 import javax.net.ssl.HttpsURLConnection;
@@ -54,7 +55,7 @@ public class EBXmlService {
 	public static final String OTA_HOTEL_RES_NOTIF_RQ = "OTA_HotelResNotifRQ";
 	public static final String OTA_HOTEL_SEARCH_RQ = "OTA_HotelSearchRQ";
 
-	public static final String OTAIT_HOTEL_DESCRIPTIVE_CONTENT_SENDING_RQ = " OTAIT_HotelDescriptiveContentSendingRQ";
+	public static final String OTAIT_HOTEL_DESCRIPTIVE_CONTENT_SENDING_RQ = "OTAIT_HotelDescriptiveContentSendingRQ";
 	public final static String OTA_HOTEL_BOOKING = "HotelBooking";
 	public final static String OTA_HOTEL_PROPERTY_INFORMATION = "HotelPropertyInformation";
 
@@ -107,7 +108,7 @@ public class EBXmlService {
 		// must not be null, because its header is read here.
 		return createEbXMLMessage(EBXML_AKNOWLEDGEMENT_SERVICE, EBXML_AKNOWLEDGEMENT_ACTION,
 				message, refToMessage, auth, login, pwd, fromPartyIds, toPartyId, cpaid,
-				refToMessage.getMessageHeader().getConversationId(), refToMessage.getMessageHeader().getMessageId());
+				refToMessage.getMessageHeader().getConversationId(), nextMessageId(cpaid));
 		
 	}
 
@@ -151,7 +152,8 @@ public class EBXmlService {
 		
 		SimpleDateFormat formatter
 		= new SimpleDateFormat (XML_SCHEMA_TIMEINSTANT_FORMAT);
-		////// retrieving a local date
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+		////// retrieving the current date, written in UTC
 		GregorianCalendar now = new GregorianCalendar();
 		String timestamp = formatter.format(now.getTime());
 		msgHeader.setTimestamp(timestamp);

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 
@@ -87,6 +88,8 @@ public class FileService {
 	 */
 	public synchronized void cleanProcessingDir() {
 		File file = new File(Config.processingDir);
+		if (!file.isDirectory())
+			return;
 		for (File f : file.listFiles()) {
 			FileUtils.deleteQuietly(f);
 		}
@@ -227,7 +230,7 @@ public class FileService {
 				sb.append(line + "\n");
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				// The caller's stream is always closed here, even if reading failed.
@@ -355,9 +358,7 @@ public class FileService {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(to);
-			byte[] b = new byte[from.available()];
-			from.read(b);
-			fos.write(b);
+			IOUtils.copy(from, fos);
 		} finally {
 			try {
 				if (fos != null) {
@@ -523,8 +524,8 @@ public class FileService {
 
 			// 2 - Envoi
 			AnalysingBean analysingBean = new HttpService().processMessageSend(message);
-			// A null result only comes from an interrupted retry wait. The file goes to the error
-			// directory and the call fails instead of returning null.
+			// Failures, an interrupted retry wait included, come as exceptions. A null result would
+			// send the file to the error directory and fail the call instead of returning null.
 			if (analysingBean == null) {
 				moveFileToDirectory(fileAbsolutePath, Config.errorDir);
 				throw new OtaException(ErrorsProps.CREATE_FILE_ERROR);
@@ -609,8 +610,8 @@ public class FileService {
 				throw new IOException("cannot read file");
 			}
 
-			// Skip the UTF-8 byte order mark if present.
-			byte[] srcBytes = b;
+			// Skip the UTF-8 byte order mark if present. A file shorter than the mark has none.
+			byte[] srcBytes = (b.length < 3) ? new byte[3] : b;
 			int b0 = (srcBytes[0] & 0xFF), b1 = (srcBytes[1] & 0xFF), b2 = (srcBytes[2] & 0xFF);
 
 			String message;

@@ -184,9 +184,10 @@ public class HttpService {
 					try {
 						Thread.sleep(retryInterval);
 					} catch (InterruptedException e1) {
-						// Thread.sleep clears the interrupt flag when it throws. The caller only
-						// sees a null result.
-						return null;
+						// Thread.sleep clears the interrupt flag when it throws, so it is set again
+						// and the send is reported as failed below.
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				count++;

@@ -10,9 +10,12 @@ import hk.hku.cecid.phoenix.message.packaging.AttachmentDataSource;
 import hk.hku.cecid.phoenix.message.packaging.EbxmlMessage;
 import hk.hku.cecid.phoenix.message.packaging.MessageHeader;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.activation.DataHandler;
 import javax.xml.soap.SOAPElement;
@@ -53,10 +56,23 @@ public class EBXmlServiceTest {
 		assertEquals("OTA_HotelResRQ", payloads.get(0).getDocumentElement().getNodeName());
 
 		// Any other action is property information, and no auth means no header.
-		EbxmlMessage other = EBXmlService.createEbXMLMessage("OTA_HotelRatePlanNotifRQ", "<x/>", false, "a", "b",
-				FROM, "platform", "cpa1");
+		EbxmlMessage other = EBXmlService.createEbXMLMessage(EBXmlService.OTAIT_HOTEL_DESCRIPTIVE_CONTENT_SENDING_RQ,
+				"<x/>", false, "a", "b", FROM, "platform", "cpa1");
 		assertEquals("HotelPropertyInformation", other.getMessageHeader().getService());
+		assertEquals("OTAIT_HotelDescriptiveContentSendingRQ", other.getMessageHeader().getAction());
 		assertNull(other.getSOAPMessage().getMimeHeaders().getHeader("Authorization"));
+
+		// The timestamp is the current time in UTC, whatever the default time zone.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		try {
+			SimpleDateFormat utc = new SimpleDateFormat(EBXmlService.XML_SCHEMA_TIMEINSTANT_FORMAT);
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			Date stamp = utc.parse(message("x", "<x/>").getMessageHeader().getTimestamp());
+			assertTrue(Math.abs(stamp.getTime() - System.currentTimeMillis()) < 60000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -70,6 +86,8 @@ public class EBXmlServiceTest {
 		assertEquals(EBXmlService.EBXML_AKNOWLEDGEMENT_ACTION, header.getAction());
 		assertEquals(received.getMessageHeader().getConversationId(), header.getConversationId());
 		assertEquals(received.getMessageId(), header.getRefToMessageId());
+		assertTrue(header.getMessageId().startsWith("MID-cpa1-"));
+		assertFalse(header.getMessageId().equals(received.getMessageId()));
 
 		Iterator<?> it = ack.getSOAPMessage().getSOAPHeader()
 				.getChildElements(new javax.xml.namespace.QName(EbxmlMessage.NAMESPACE_URI, "Acknowledgment"));

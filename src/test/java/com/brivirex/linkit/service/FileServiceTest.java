@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.SequenceInputStream;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -79,6 +80,10 @@ public class FileServiceTest extends PlatformTestCase {
 		File copy2 = new File(dir, "copy2.xml");
 		FileService.copyFile(new FileInputStream(new File(dir, "bom.xml")), copy2);
 		assertEquals("<a>é</a>", FileUtils.readFileToString(copy2, "UTF-8"));
+		// A stream that has only part of its content available at first is copied whole.
+		FileService.copyFile(new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()),
+				new ByteArrayInputStream("cd".getBytes())), copy2);
+		assertEquals("abcd", FileUtils.readFileToString(copy2, "UTF-8"));
 
 		assertEquals("l1\nl2\nl3\n", service.convertStreamToString(new ByteArrayInputStream("l1\r\nl2\rl3".getBytes())));
 	}
