@@ -83,17 +83,15 @@ public class EBXmlService {
 		// The result has the form "CID-<cpaid>-<millis>-<n>", with n between 0 and 99999999, for
 		// example "CID-cpa1-1700000000000-4213". Two calls in the same millisecond differ only by
 		// n.
-		String value = new StringBuffer("CID-").append(cpaid).append("-")
+		return new StringBuffer("CID-").append(cpaid).append("-")
 				.append(System.currentTimeMillis()).append("-").append(
 						(int) (Math.random() * 100000000)).toString();
-		return value;
 	}
 
 	private static synchronized String nextMessageId(String cpaid) {
-		String value = new StringBuffer("MID-").append(cpaid).append("-")
+		return new StringBuffer("MID-").append(cpaid).append("-")
 				.append(System.currentTimeMillis()).append("-").append(
 						(int) (Math.random() * 100000000)).toString();
-		return value;
 	}
 
 	public static EbxmlMessage createEbXMLMessage(String action,
@@ -386,16 +384,15 @@ public class EBXmlService {
 		// Every "RQ" in the action is replaced, not just the suffix. For example, "OTA_HotelResRQ"
 		// becomes "OTA_HotelResRS", which is the root element the XPaths below expect.
 		String actionRS = actionRQ.replaceAll("RQ", "RS");
-		String ret = "";
 		
 		// When there is no reply, the bean carries only the action. Its documents and request stay
 		// unset.
 		if(reply != null) {
 			List<Document> documents = extractMessages(reply);
-			analysingBean.setDocuments((Document[]) documents.toArray(new Document[0]));
+			analysingBean.setDocuments(documents.toArray(new Document[0]));
 			analysingBean.setRequest(request);
 			for(int j=0;j<documents.size();j++) {
-				Document document = (Document) documents.get(j);
+				Document document = documents.get(j);
 				String xpathSuccess = "/"+actionRS+"/Success"; 
 				String xpathError = "/"+actionRS+"/Errors/Error";
 				String xpathWarning = "/"+actionRS+"/Warnings/Warning";
@@ -421,7 +418,7 @@ public class EBXmlService {
 					message = elem.getLastChild() != null ? elem.getLastChild().getNodeValue():"";
 					// The Type attribute is required, because a missing one throws
 					// NullPointerException here. A missing Code becomes "-1".
-					type = (String) current.getAttributes().getNamedItem("Type").getNodeValue();
+					type = current.getAttributes().getNamedItem("Type").getNodeValue();
 					code = current.getAttributes().getNamedItem("Code") != null ? current.getAttributes().getNamedItem("Code").getNodeValue() : "-1";
 						
 					analysingBean.addError(new OTAError(type, code, message));
@@ -441,7 +438,7 @@ public class EBXmlService {
 					current = (Node) nodeWarningList.get(i);
 					elem = (Element) current;
 					value = elem.getLastChild() != null ? elem.getLastChild().getNodeValue():"";
-					typeTxt = (String) current.getAttributes().getNamedItem("Type").getNodeValue();
+					typeTxt = current.getAttributes().getNamedItem("Type").getNodeValue();
 					codeTxt = current.getAttributes().getNamedItem("Code") != null ? current.getAttributes().getNamedItem("Code").getNodeValue() : "-1";
 	
 					// The warning is formatted as three lines: code, type and message. For
