@@ -56,8 +56,6 @@ public class HttpService {
 	 */
 	public Document convertXMLContentToDocument(String content) throws OtaException {
 
-		Document d = null;
-
 		try {
 			DOMParser parser = new DOMParser();
 			parser.setFeature("http://xml.org/sax/features/validation", false);
@@ -66,8 +64,7 @@ public class HttpService {
 			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			parser.parse(new InputSource(new StringReader(content)));
-			d = parser.getDocument();
-			return d;
+			return parser.getDocument();
 		} catch (Exception e) {
 			// Any parser error, including malformed content, becomes an OtaException that keeps
 			// the cause.
@@ -119,8 +116,7 @@ public class HttpService {
 			if (ebXmlResponse == null) {
 				return null;
 			}
-			AnalysingBean analysingBean = new EBXmlService().analysingMessage(d, action, ebXmlResponse.getSOAPMessage());
-			return analysingBean;
+			return new EBXmlService().analysingMessage(d, action, ebXmlResponse.getSOAPMessage());
 		} catch (Exception e) {
 			// Transport failures pass through unchanged so that FileService can return the file to
 			// the send directory. Every other error becomes SEND_ERROR.
@@ -220,8 +216,7 @@ public class HttpService {
 				toPartyid, CPAID);
 
 		// Send to Hotel Link iT.
-		EbxmlMessage response = EBXmlService.sendEbXMLMessage(ebxmlMessage, url);
-		return response;
+		return EBXmlService.sendEbXMLMessage(ebxmlMessage, url);
 	}
 
 }
