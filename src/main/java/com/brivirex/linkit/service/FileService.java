@@ -16,8 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +172,6 @@ public class FileService {
 	 */
 	public void writeMessage(String message, String directory, String fileName) throws OtaException {
 		FileOutputStream ostream = null;
-		OutputStreamWriter out = null;
 		try {
 			new File(directory).mkdirs();
 
@@ -195,13 +192,6 @@ public class FileService {
 			// directory. The cause is only logged.
 			throw new OtaException(ErrorsProps.CREATE_FILE_ERROR + directory);
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 			if (ostream != null) {
 				try {
 					ostream.close();
@@ -244,7 +234,6 @@ public class FileService {
 
 	public void writeFile(InputStream is, String directory, String fileName) throws OtaException {
 		FileOutputStream ostream = null;
-		OutputStream out = null;
 		int BUFFER = 2048;
 		byte data[] = new byte[BUFFER];
 
@@ -266,13 +255,6 @@ public class FileService {
 		} catch (Exception e) {
 			throw new OtaException(ErrorsProps.CREATE_FILE_ERROR + directory);
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 			if (ostream != null) {
 				try {
 					ostream.close();
@@ -531,11 +513,11 @@ public class FileService {
 				throw new OtaException(ErrorsProps.CREATE_FILE_ERROR);
 			}
 			// 3 - Résultats
-			Document[] oTAResponses = analysingBean.getDocuments();
-			for (int i = 0; i < oTAResponses.length; i++) {
+			Document[] otaResponses = analysingBean.getDocuments();
+			for (int i = 0; i < otaResponses.length; i++) {
 				StringBuffer responseToWrite = new StringBuffer();
-				Document oTAResponse = oTAResponses[i];
-				responseToWrite.append(XMLUtils.getString(oTAResponse, true, Config.charset)).append("\n");
+				Document otaResponse = otaResponses[i];
+				responseToWrite.append(XMLUtils.getString(otaResponse, true, Config.charset)).append("\n");
 
 				// Création du fichier de réponse.
 				if (Config.writeToFileResponse) {
